@@ -1,0 +1,9 @@
+// Stand-in for the MCP server's refusal of a call outside an agent's space.
+package io.melbetro.mcp.server.model;
+
+public class SpaceScopeRefusedException extends RuntimeException {
+
+  public SpaceScopeRefusedException(String message) {
+    super(message);
+  }
+}

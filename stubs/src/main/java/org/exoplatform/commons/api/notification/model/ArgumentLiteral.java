@@ -1,0 +1,15 @@
+// Stand-in for the platform's named notification argument.
+package org.exoplatform.commons.api.notification.model;
+
+public class ArgumentLiteral {
+
+  private final String key;
+
+  public ArgumentLiteral(String key) {
+    this.key = key;
+  }
+
+  public String getKey() {
+    return key;
+  }
+}
