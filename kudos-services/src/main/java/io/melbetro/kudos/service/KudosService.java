@@ -6,15 +6,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.exoplatform.commons.api.notification.model.NotificationInfo;
+import org.exoplatform.commons.api.notification.service.NotificationService;
 import org.exoplatform.commons.utils.CommonsUtils;
 import org.exoplatform.social.core.activity.model.ExoSocialActivity;
 import org.exoplatform.social.core.space.spi.SpaceService;
 import org.exoplatform.social.notification.Utils;
+import org.exoplatform.social.notification.plugin.SocialNotificationUtils;
+
+import io.melbetro.kudos.notification.provider.MailTemplateProvider;
 
 /**
  * Keeps the kudos in memory and holds their rules: a sender has a number of
  * kudos a calendar month, a kudos goes to a known user, space or activity,
- * and only its sender takes it back.
+ * and only its sender takes it back. Each kudos sent is notified to its
+ * receiver, or to the managers of the receiving space.
  */
 public class KudosService {
 
@@ -119,6 +125,19 @@ public class KudosService {
     }
     Kudos sent = new Kudos(++lastId, sender, receiverType, receiverId, message, activityId, LocalDateTime.now());
     kudos.add(0, sent);
+    boolean toSpace = SPACE.equals(receiverType);
+    List<String> receivers = toSpace ? CommonsUtils.getService(SpaceService.class).getSpaceById(Long.parseLong(receiverId)).getManagers()
+                                     : List.of(receiverId);
+    for (String receiver : receivers) {
+      CommonsUtils.getService(NotificationService.class)
+                  .send(NotificationInfo.instance()
+                                        .setTo(receiver)
+                                        .key(MailTemplateProvider.KUDOS_RECEIVER_PLUGIN)
+                                        .with("SENDER_ID", sender)
+                                        .with("KUDOS_MESSAGE", message)
+                                        .with(SocialNotificationUtils.ACTIVITY_ID.getKey(), activityId)
+                                        .with("SPACE_ID", toSpace ? receiverId : null));
+    }
     return sent;
   }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
+import org.exoplatform.commons.api.notification.service.NotificationService;
 import org.exoplatform.commons.utils.CommonsUtils;
 import org.exoplatform.services.security.ConversationState;
 import org.exoplatform.services.security.Identity;
@@ -40,6 +41,7 @@ class KudosMcpToolTest {
     CommonsUtils.addService(IdentityManager.class, identityManager);
     CommonsUtils.addService(ActivityManager.class, activityManager);
     CommonsUtils.addService(SpaceService.class, spaceService);
+    CommonsUtils.addService(NotificationService.class, new NotificationService());
     tool = new KudosMcpTool(new KudosService(3));
   }
 
