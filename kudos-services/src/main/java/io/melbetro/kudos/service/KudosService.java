@@ -10,6 +10,7 @@ import org.exoplatform.commons.api.notification.model.NotificationInfo;
 import org.exoplatform.commons.api.notification.service.NotificationService;
 import org.exoplatform.commons.utils.CommonsUtils;
 import org.exoplatform.social.core.activity.model.ExoSocialActivity;
+import org.exoplatform.social.core.space.model.Space;
 import org.exoplatform.social.core.space.spi.SpaceService;
 import org.exoplatform.social.notification.Utils;
 import org.exoplatform.social.notification.plugin.SocialNotificationUtils;
@@ -52,9 +53,7 @@ public class KudosService {
    */
   public synchronized Kudos sendKudos(String sender, String receiverType, String receiverId, String message) {
     boolean known = USER.equals(receiverType) ? Utils.getIdentityManager().getOrCreateIdentity(USER_PROVIDER, receiverId) != null
-                                              : SPACE.equals(receiverType)
-                                                  && CommonsUtils.getService(SpaceService.class)
-                                                                 .getSpaceById(Long.parseLong(receiverId)) != null;
+                                              : SPACE.equals(receiverType) && space(receiverId) != null;
     if (!known) {
       throw new IllegalArgumentException("Unknown receiver: " + receiverType + " " + receiverId);
     }
@@ -126,19 +125,16 @@ public class KudosService {
     Kudos sent = new Kudos(++lastId, sender, receiverType, receiverId, message, activityId, LocalDateTime.now());
     kudos.add(0, sent);
     boolean toSpace = SPACE.equals(receiverType);
-    List<String> receivers = toSpace ? CommonsUtils.getService(SpaceService.class).getSpaceById(Long.parseLong(receiverId)).getManagers()
-                                     : List.of(receiverId);
-    for (String receiver : receivers) {
-      CommonsUtils.getService(NotificationService.class)
-                  .send(NotificationInfo.instance()
-                                        .setTo(receiver)
-                                        .key(MailTemplateProvider.KUDOS_RECEIVER_PLUGIN)
-                                        .with("SENDER_ID", sender)
-                                        .with("KUDOS_MESSAGE", message)
-                                        .with(SocialNotificationUtils.ACTIVITY_ID.getKey(), activityId)
-                                        .with("SPACE_ID", toSpace ? receiverId : null));
+    for (String receiver : toSpace ? space(receiverId).managers() : List.of(receiverId)) {
+      NotificationInfo notification = NotificationInfo.instance().setTo(receiver).key(MailTemplateProvider.KUDOS_RECEIVER_PLUGIN);
+      notification.with("SENDER_ID", sender).with("KUDOS_MESSAGE", message).with(SocialNotificationUtils.ACTIVITY_ID.getKey(), activityId);
+      CommonsUtils.getService(NotificationService.class).send(notification.with("SPACE_ID", toSpace ? receiverId : null));
     }
     return sent;
+  }
+
+  private static Space space(String spaceId) {
+    return CommonsUtils.getService(SpaceService.class).getSpaceById(Long.parseLong(spaceId));
   }
 
   private List<Kudos> newest(Predicate<Kudos> filter, int limit) {

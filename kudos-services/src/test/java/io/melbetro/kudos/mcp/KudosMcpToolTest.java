@@ -53,6 +53,7 @@ class KudosMcpToolTest {
     Kudos onPost = tool.sendKudosOnActivity("7", "Great post");
     assertEquals("mary", onPost.receiverId());
     assertEquals(0, tool.getMyKudosAllowance());
+    assertThrows(IllegalStateException.class, () -> tool.sendKudos("user", "mary", "One more"));
     assertEquals(List.of(onPost, toSpace), tool.listSentKudos(2));
     assertEquals(List.of(onPost), tool.listKudosOnActivity("7"));
 
@@ -66,14 +67,10 @@ class KudosMcpToolTest {
   }
 
   @Test
-  void theServiceRefusesUnknownReceiversAndAnAllowanceUsedUp() {
+  void theServiceRefusesUnknownReceivers() {
     actAs("john");
     assertThrows(IllegalArgumentException.class, () -> tool.sendKudosOnActivity("404", "Hi"));
     assertThrows(IllegalArgumentException.class, () -> tool.sendKudos("user", "nobody", "Hi"));
-    for (int i = 0; i < 3; i++) {
-      tool.sendKudos("user", "mary", "Thanks");
-    }
-    assertThrows(IllegalStateException.class, () -> tool.sendKudos("user", "mary", "One more"));
   }
 
   private static void actAs(String user) {

@@ -36,20 +36,17 @@ public class KudosTemplateBuilder extends AbstractTemplateBuilder {
 
   private static final ChannelKey MAIL_CHANNEL = ChannelKey.key("MAIL_CHANNEL");
 
-  private static final Pattern STYLE = Pattern.compile("\\s*style=\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+  private static final Pattern STYLE = Pattern.compile("(?i)\\s*style=\"([^\"]*)\"");
 
-  private static final Pattern COLOR = Pattern.compile("(?<![\\w-])(?:background-)?color\\s*:[^;]*;?\\s*",
-                                                                   Pattern.CASE_INSENSITIVE);
+  private static final Pattern COLOR = Pattern.compile("(?i)(?<![\\w-])(?:background-)?color\\s*:[^;]*;?\\s*");
 
   private final TemplateProvider templateProvider;
 
   private final XMLProcessor xmlProcessor;
 
   /**
-   * @param templateProvider the provider of the channel this builder serves
-   * @param pushNotification whether the messages are push notifications;
-   * the kudos ones are all mails
-   * @param xmlProcessor the processor of the message and of the activity
+   * @param pushNotification whether the messages are push notifications; the
+   *          kudos ones are all mails
    */
   public KudosTemplateBuilder(TemplateProvider templateProvider, boolean pushNotification, XMLProcessor xmlProcessor) {
     this.templateProvider = templateProvider;
@@ -96,8 +93,8 @@ public class KudosTemplateBuilder extends AbstractTemplateBuilder {
       String spaceId = notification.getValueOwnerParameter("SPACE_ID");
       Space space = spaceId == null ? null : CommonsUtils.getService(SpaceService.class).getSpaceById(Long.parseLong(spaceId));
       templateContext.put("IS_SPACE_RECEIVER", String.valueOf(space != null));
-      templateContext.put("SPACE", space == null ? "" : space.getDisplayName());
-      templateContext.put("SPACE_URL", space == null ? "" : LinkProviderUtils.getRedirectUrl("space", space.getPrettyName()));
+      templateContext.put("SPACE", space == null ? "" : space.displayName());
+      templateContext.put("SPACE_URL", space == null ? "" : LinkProviderUtils.getRedirectUrl("space", space.prettyName()));
       templateContext.put("FOOTER_LINK", LinkProviderUtils.getRedirectUrl("notification_settings", receiver));
 
       if (MAIL_CHANNEL.equals(templateProvider.getChannelKey())) {

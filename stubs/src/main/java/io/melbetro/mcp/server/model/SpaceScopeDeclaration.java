@@ -3,6 +3,10 @@ package io.melbetro.mcp.server.model;
 
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
+
+@JsonAutoDetect(fieldVisibility = Visibility.ANY)
 public class SpaceScopeDeclaration {
 
   private String kind;

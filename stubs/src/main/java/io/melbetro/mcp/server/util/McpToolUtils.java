@@ -8,9 +8,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-
 import io.melbetro.mcp.server.model.SimpleToolDefinition;
 import io.melbetro.mcp.server.model.SpaceScopeDeclaration;
 import tools.jackson.databind.JsonNode;
@@ -19,11 +16,7 @@ import tools.jackson.databind.json.JsonMapper;
 
 public class McpToolUtils {
 
-  private static final JsonMapper MAPPER = JsonMapper.builder()
-                                                     .propertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
-                                                     .changeDefaultVisibility(visibility -> visibility.withVisibility(PropertyAccessor.FIELD,
-                                                                                                                      Visibility.ANY))
-                                                     .build();
+  private static final JsonMapper MAPPER = JsonMapper.builder().propertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE).build();
 
   public static List<SimpleToolDefinition> parseToolDefinitions(URL url) {
     List<SimpleToolDefinition> tools = new ArrayList<>();

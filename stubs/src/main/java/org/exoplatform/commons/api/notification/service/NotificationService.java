@@ -27,7 +27,7 @@ public class NotificationService {
       if (builder != null && ChannelKey.key("MAIL_CHANNEL").equals(provider.getChannelKey())) {
         NotificationContext ctx = new NotificationContext(notification);
         MessageInfo mail = builder.buildMessage(ctx);
-        if (ctx.getException() != null) {
+        if (mail == null) {
           System.err.println("No mail for " + notification.getTo() + ": " + ctx.getException());
         } else {
           sentMails.add(mail);

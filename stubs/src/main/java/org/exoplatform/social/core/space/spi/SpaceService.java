@@ -11,7 +11,7 @@ public class SpaceService {
   private final Map<Long, Space> spaces = new HashMap<>();
 
   public void saveSpace(Space space) {
-    spaces.put(space.getId(), space);
+    spaces.put(space.id(), space);
   }
 
   public Space getSpaceById(long spaceId) {
