@@ -1,4 +1,4 @@
-// Stand-in for the platform's service registry and its base address, which a setting gives.
+// Stand-in for the platform's service registry: the services added to it, and the base address that a setting gives.
 package org.exoplatform.commons.utils;
 
 import java.util.Map;

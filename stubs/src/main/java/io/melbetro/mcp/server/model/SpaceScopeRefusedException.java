@@ -1,4 +1,4 @@
-// Stand-in for the MCP server's refusal of a call outside an agent's space.
+// Stand-in for the MCP server's space scope refusal: a call refused outside an agent's space.
 package io.melbetro.mcp.server.model;
 
 public class SpaceScopeRefusedException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's social notification arguments.
+// Stand-in for the platform's social notification arguments: the key of an activity's id.
 package org.exoplatform.social.notification.plugin;
 
 import org.exoplatform.commons.api.notification.model.ArgumentLiteral;

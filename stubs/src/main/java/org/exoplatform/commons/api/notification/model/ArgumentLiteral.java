@@ -1,4 +1,4 @@
-// Stand-in for the platform's named notification argument.
+// Stand-in for the platform's notification argument: a named key.
 package org.exoplatform.commons.api.notification.model;
 
 public class ArgumentLiteral {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's notification channel key, such as MAIL_CHANNEL.
+// Stand-in for the platform's notification channel key: a channel's name, such as MAIL_CHANNEL.
 package org.exoplatform.commons.api.notification.model;
 
 public record ChannelKey(String id) {
