@@ -112,7 +112,7 @@ public class KudosExample {
                                     .toArray();
         System.out.println(MAPPER.writeValueAsString(method.invoke(tool, parameters)));
       } catch (Exception e) {
-        System.out.println("Error: " + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage());
+        System.out.println(("Error: " + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage()).split("\n")[0]);
       }
       for (MessageInfo mail : notificationService.getSentMails()) {
         System.out.println("Mail to " + mail.to() + ": " + mail.subject() + "\n" + mail.body());
