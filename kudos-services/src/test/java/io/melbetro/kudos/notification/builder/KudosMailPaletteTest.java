@@ -67,7 +67,7 @@ public class KudosMailPaletteTest {
   // matches a palette colour written as a literal instead of read from the palette
   private static final Pattern PALETTE_LITERAL = Pattern.compile(
       "(?i)(bgcolor=\"|background-color:\\s*)#(ffffff|f9f9f9|f1f1f1)"
-          + "|(?<![a-z-])(?<!replace\\(\"color: )color:\\s*#(333333|999999)"
+          + "|(?<![a-z-])(?<!replace\\(\")color:\\s*#(333333|999999)"
           + "|(?<!replace\\(\"color: )#2f5e92"
           + "|border[a-z-]*:\\s*\\d+px solid\\s*#(d8d8d8|224886)");
   
