@@ -120,10 +120,10 @@ class KudosToolDefinitionSpaceScopeTest {
       assertEquals(schema, accepted, name);
     });
 
-    // getAllowedArgs is compared as a list, which also pins that "message" appears once and alone.
+    // The write allows nothing besides its object but the message.
     assertEquals(Set.of("activity_id", "message"),
                  acceptedArguments(declaredTools().get(SEND_ON_ACTIVITY).getSpaceScope()));
-    // The write allows nothing besides its object but the message.
+    // getAllowedArgs is compared as a list, which also pins that "message" appears once and alone.
     assertEquals(List.of("message"),
                  declaredTools().get(SEND_ON_ACTIVITY).getSpaceScope().getAllowedArgs());
   }
