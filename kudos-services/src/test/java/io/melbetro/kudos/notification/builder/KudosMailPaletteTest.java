@@ -158,7 +158,7 @@ public class KudosMailPaletteTest {
     when(brandingService.getDisplayMode("mary")).thenReturn(mode);
     // The palette comes back in a HashMap because a Map.of map rejects puts; the builder may add
     // entries such as "mode" to it.
-    when(brandingService.getMailPalette("dark".equals(mode))).thenReturn(new HashMap<String, String>(Map.of("surface", "#1E2328")));
+    when(brandingService.getMailPalette("dark".equals(mode))).thenReturn(new HashMap<>(Map.of("surface", "#1E2328")));
     
     IdentityManager identityManager = mock(IdentityManager.class);
     Identity identity = mock(Identity.class);
