@@ -125,8 +125,7 @@ public class KudosTemplateBuilder extends AbstractTemplateBuilder {
     if (html == null) {
       return null;
     }
-    Matcher style = STYLE.matcher(html);
-    return style.replaceAll(match -> {
+    return STYLE.matcher(html).replaceAll(match -> {
       String rest = COLOR.matcher(match.group(1)).replaceAll("").trim();
       return rest.isEmpty() ? "" : Matcher.quoteReplacement(" style=\"" + rest + "\"");
     });
